@@ -59,7 +59,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
     @Override public Date engineGetCreationDate(String alias) { return null; }
     @Override public void engineDeleteEntry(String alias) {}
-    @Override public void engineSetKeyEntry(String alias, Key key, char[] pw, Certificate[] chain) {}
+    @Override public void engineSetKeyEntry(String alias, Key key, char[] pw, Certificate[] c) {}
     @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {}
     @Override public void engineSetCertificateEntry(String alias, Certificate cert) {}
     @Override public void engineStore(OutputStream stream, char[] password) {}

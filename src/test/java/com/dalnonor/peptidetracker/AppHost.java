@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The host around MainActivity for the tests and StartApp: device parts, launch, the page's side. */
+/** The host around MainActivity for the tests and StartApp: device parts, launch, the page. */
 final class AppHost {
 
   private static int callbackId;
@@ -57,12 +57,13 @@ final class AppHost {
     return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request);
   }
 
-  /** Posts a call as the page's JS bridge does, lets finger play a shown prompt, returns the answer. */
+  /** Posts a call as the page's JS bridge does; finger plays a shown prompt. Returns the answer. */
   static JSONObject call(MainActivity activity, String method, String options, Runnable finger)
       throws JSONException {
     WebView webView = activity.getBridge().getWebView();
     String id = "call" + ++callbackId;
-    MessageHandler page = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+    MessageHandler page =
+        (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
     page.postMessage(
         "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"BiometricAuth\","
             + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");

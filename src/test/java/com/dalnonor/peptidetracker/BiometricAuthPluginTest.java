@@ -22,7 +22,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 @RunWith(RobolectricTestRunner.class)
 public class BiometricAuthPluginTest {
 
-  private static final Runnable TOUCH = ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully;
+  private static final Runnable TOUCH =
+      ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully;
   private static final Runnable CANCEL = ShadowBiometricPrompt::cancelCurrentSession;
 
   private MainActivity activity;
@@ -46,7 +47,8 @@ public class BiometricAuthPluginTest {
     assertTrue(ret.getBoolean("available"));
     assertEquals("biometric", ret.getString("biometryType"));
 
-    ShadowBiometricManager manager = Shadow.extract(activity.getSystemService(BiometricManager.class));
+    ShadowBiometricManager manager =
+        Shadow.extract(activity.getSystemService(BiometricManager.class));
     manager.setCanAuthenticate(false);
     ret = call("available", "{}", null);
     assertFalse(ret.getBoolean("available"));
@@ -64,7 +66,8 @@ public class BiometricAuthPluginTest {
     assertNull(ShadowBiometricPrompt.getCurrentPrompt());
 
     assertTrue(call("setPassword", "{\"password\":\"hunter22\"}", TOUCH).getBoolean("ok"));
-    assertEquals(8 + 16, Base64.decode(prefs().getString("password_ct", ""), Base64.NO_WRAP).length);
+    byte[] ct = Base64.decode(prefs().getString("password_ct", ""), Base64.NO_WRAP);
+    assertEquals(8 + 16, ct.length);
     assertTrue(prefs().contains("password_iv"));
 
     ret = call("setPassword", "{\"password\":\"other\"}", CANCEL);

@@ -31,14 +31,19 @@ public class StartApp {
 
     MainActivity activity = AppHost.start();
     WebView webView = activity.getBridge().getWebView();
-    System.out.println("MainActivity up, theme " + activity.getResources().getResourceEntryName(activity.getThemeResId())
+    String url = webView.getUrl();
+    String theme = activity.getResources().getResourceEntryName(activity.getThemeResId());
+    System.out.println(
+        "MainActivity up, theme " + theme
         + "\nBiometricAuth registered: " + (activity.getBridge().getPlugin("BiometricAuth") != null)
-        + "\nWebView loaded " + webView.getUrl() + ", status " + AppHost.load(activity, webView.getUrl() + "/").getStatusCode()
+        + "\nWebView loaded " + url
+        + ", status " + AppHost.load(activity, url + "/").getStatusCode()
         + "\ndensityDpi " + activity.getResources().getConfiguration().densityDpi
         + ", DENSITY_DEVICE_STABLE " + DisplayMetrics.DENSITY_DEVICE_STABLE
         + "\ntextZoom " + webView.getSettings().getTextZoom());
     if ("none".equals(System.getProperty("app.biometrics"))) {
-      ShadowBiometricManager manager = Shadow.extract(activity.getSystemService(BiometricManager.class));
+      ShadowBiometricManager manager =
+          Shadow.extract(activity.getSystemService(BiometricManager.class));
       manager.setCanAuthenticate(false);
     }
 
@@ -46,7 +51,8 @@ public class StartApp {
     if (calls == null) return;
     for (String line : Files.readAllLines(Path.of(calls))) {
       if (line.isBlank()) continue;
-      Matcher words = Pattern.compile("(\\S+)\\s*(.*?)\\s*(touch|cancel|lockout)?").matcher(line.trim());
+      Matcher words =
+          Pattern.compile("(\\S+)\\s*(.*?)\\s*(touch|cancel|lockout)?").matcher(line.trim());
       words.matches();
       Runnable play =
           switch (String.valueOf(words.group(3))) {
@@ -55,7 +61,9 @@ public class StartApp {
                 BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts. Try again later.");
             default -> ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully;
           };
-      System.out.println("> " + line.trim() + "\n< " + AppHost.call(activity, words.group(1), words.group(2).isEmpty() ? "{}" : words.group(2), play));
+      String options = words.group(2).isEmpty() ? "{}" : words.group(2);
+      System.out.println(
+          "> " + line.trim() + "\n< " + AppHost.call(activity, words.group(1), options, play));
     }
   }
 }
