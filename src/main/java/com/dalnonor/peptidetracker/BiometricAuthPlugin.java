@@ -300,15 +300,15 @@ public class BiometricAuthPlugin extends Plugin {
     return getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
   }
 
-  private com.getcapacitor.JSObject fail(String message) {
-    com.getcapacitor.JSObject ret = new com.getcapacitor.JSObject();
+  private JSObject fail(String message) {
+    JSObject ret = new JSObject();
     ret.put("ok", false);
     ret.put("error", message);
     return ret;
   }
 
-  private com.getcapacitor.JSObject cancelled() {
-    com.getcapacitor.JSObject ret = new com.getcapacitor.JSObject();
+  private JSObject cancelled() {
+    JSObject ret = new JSObject();
     ret.put("ok", false);
     ret.put("cancelled", true);
     return ret;
